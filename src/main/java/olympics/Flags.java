@@ -2,19 +2,19 @@ package olympics;
 
 class Flags {
 
-	int forValue = 0;
+	int tick = 0;
 
-	int doValue = 0;
+	int x = 0;
 
-	int ifValue;
+	int y;
 
 	int level = 0;
 
 	/**
-	 * All flags start at zero. Only ifValue is set here.
+	 * All flags start at zero. Only y is set here.
 	 */
 	Flags() {
-		ifValue = 0;
+		y = 0;
 	}
 
 }

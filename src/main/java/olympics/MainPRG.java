@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.iMidlet;
 
-public class MainPRG extends MIDlet implements Runnable {
+public abstract class MainPRG extends MIDlet implements Runnable {
     OlympicsCanvas canvas;
     private Display display;
 
@@ -129,9 +129,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Bullets, Collisions, Movements
         ships[shipIndex].dx = ships[shipIndex].dx
-                - (ships[shipIndex].dx >> 1) - canvas.signInt(ships[shipIndex].dx);
+                - (ships[shipIndex].dx >> 1) - canvas.sign(ships[shipIndex].dx);
         ships[shipIndex].dy = ships[shipIndex].dy
-                - (ships[shipIndex].dy >> 1) - canvas.signInt(ships[shipIndex].dy);
+                - (ships[shipIndex].dy >> 1) - canvas.sign(ships[shipIndex].dy);
         ships[shipIndex].x += ships[shipIndex].dx;
         ships[shipIndex].y += ships[shipIndex].dy;
 
@@ -293,48 +293,48 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // ------------Keys----------------
         // DOWN
-        if (canvas.isKeyHeld('8') | canvas.isKeyHeld(-2)) {
+        if (canvas.isKeyDown('8') | canvas.isKeyDown(-2)) {
             ships[index].dy += 15;
         }
 
         // UP
-        if (canvas.isKeyHeld('2') | canvas.isKeyHeld(-1)) {
+        if (canvas.isKeyDown('2') | canvas.isKeyDown(-1)) {
             ships[index].dy -= 15;
         }
         // RIGHT
-        if (canvas.isKeyHeld('6') | canvas.isKeyHeld(-4)) {
+        if (canvas.isKeyDown('6') | canvas.isKeyDown(-4)) {
             ships[index].dx += 15;
         }
 
         // LEFT
-        if (canvas.isKeyHeld('4') | canvas.isKeyHeld(-3)) {
+        if (canvas.isKeyDown('4') | canvas.isKeyDown(-3)) {
             ships[index].dx -= 15;
         }
 
         // Fire Button
-        if ((canvas.isKeyHeld('5')) & (ships[index].cooldown <= 0)) {
+        if ((canvas.isKeyDown('5')) & (ships[index].cooldown <= 0)) {
                 fireWeapon(index, weaponLevel);
         }
 
         // '7' toggles auto-fire
         if (toggle == 0) {
-            if ((canvas.isKeyHeld('5')) & (ships[index].cooldown <= 0)) {
+            if ((canvas.isKeyDown('5')) & (ships[index].cooldown <= 0)) {
                 fireWeapon(index, weaponLevel);
             }
-            if (canvas.isKeyHeld('7')) {
+            if (canvas.isKeyDown('7')) {
                 toggle = 1;
             }
         } else {
             if (ships[index].cooldown <= 0) {
                 fireWeapon(index, weaponLevel);
             }
-            if (canvas.isKeyHeld('7')) {
+            if (canvas.isKeyDown('7')) {
                 toggle = 0;
             }
         }
 
-        if (canvas.isKeyHeld(-6) | canvas.isKeyHeld('0')) {
-            canvas.wasHidden = true;
+        if (canvas.isKeyDown(-6) | canvas.isKeyDown('0')) {
+            canvas.suspended = true;
         }
 
         // The countdown runs after firing, so cooldown 5 means the next volley comes 5 calls
@@ -653,7 +653,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
     
     // Init once
-    public void x0() {
+    public void initDisplay() {
         display = Display.getDisplay(this);
         canvas = new OlympicsCanvas();
         try {
@@ -1188,8 +1188,8 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean collides(StateHolder checkState, StateHolder baseState) {
         // Centre-based boxes that must overlap strictly. With widths 8 and 4, the objects collide
         // only when their x centres are less than 6 apart.
-        if ((canvas.absValue(checkState.x - baseState.x) < (checkState.width + baseState.width) / 2)
-                && (canvas.absValue(checkState.y - baseState.y) < (checkState.height + baseState.height) / 2)) {
+        if ((canvas.abs(checkState.x - baseState.x) < (checkState.width + baseState.width) / 2)
+                && (canvas.abs(checkState.y - baseState.y) < (checkState.height + baseState.height) / 2)) {
             return true;
         } else {
             return false;
@@ -1225,7 +1225,7 @@ public class MainPRG extends MIDlet implements Runnable {
         lives = 3;
         weaponLevel = 1;
         level = 1;
-        canvas.inGame = true;
+        canvas.showLoading = true;
 
         Runtime.getRuntime();
         Runtime.getRuntime();
@@ -1366,7 +1366,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 checkGameOver();
 
                 // ---ESC---
-                if (canvas.isKeyHeld(canvas.KEY_POUND)) {
+                if (canvas.isKeyDown(canvas.KEY_POUND)) {
                     // Clear / Compact
                     canvas.sprites[SPRITE_EXPLOSION] = null;
                     canvas.sprites[SPRITE_POWERUP] = null;
@@ -1535,7 +1535,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         canvas.playTransition(1, 0, 0, 0, "");
         canvas.releaseAllKeys();
-        canvas.resetTimer();
+        canvas.timer_init();
 
         canvas.wrapParagraph(textPath, -1, -1, textScreen, 0, canvas.screenWidth - 12);
 
@@ -1566,9 +1566,9 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.shadowColor = canvas.packColor(250, 250, 250);
 
             if (hasScrollbar) {
-                canvas.drawBox(5, 20, canvas.screenWidth - 10, canvas.screenHeight - 35, 8, 8);
+                canvas.drawPrimitiveBox(5, 20, canvas.screenWidth - 10, canvas.screenHeight - 35, 8, 8);
             } else {
-                canvas.drawBox(5, 20, canvas.screenWidth - 10, canvas.screenHeight - 25, 8, 8);
+                canvas.drawPrimitiveBox(5, 20, canvas.screenWidth - 10, canvas.screenHeight - 25, 8, 8);
             }
 
             canvas.graphics.setColor(255, 255, 255);
@@ -1608,7 +1608,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.popClip();
             
             //handle input
-            if (canvas.anyAltKey()) {
+            if (canvas.anyActionKey()) {
                 // Setting y4 to 13 makes the next frame step a line at once, so a held key scrolls
                 // faster.
                 y4 = 13;
@@ -1630,7 +1630,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             // exit
-            if (canvas.isKeyHeld(canvas.KEY_POUND) | canvas.isKeyHeld('5') | canvas.isKeyHeld(-5) | canvas.isKeyHeld(32) | canvas.isKeyHeld(-32) | canvas.isKeyHeld(13)) {
+            if (canvas.isKeyDown(canvas.KEY_POUND) | canvas.isKeyDown('5') | canvas.isKeyDown(-5) | canvas.isKeyDown(32) | canvas.isKeyDown(-32) | canvas.isKeyDown(13)) {
                 done = true;
                 canvas.releaseAllKeys();
             }
@@ -1764,7 +1764,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void loadWave(int lvl) {
         canvas.releaseAllKeys();
-        canvas.resetTimer();
+        canvas.timer_init();
 
         fastMode = false;
         bannerTimer = 0;
@@ -1825,11 +1825,11 @@ public class MainPRG extends MIDlet implements Runnable {
     // used in run()
     // just starts the menu
     void runMainMenu() {
-    	canvas.setGameCode("017");
+    	canvas.initRecords("017");
 
         canvas.setScreenSize(128, 128);
         canvas.initTables();
-        canvas.resetTimer();
+        canvas.timer_init();
         canvas.clearScreen();
         canvas.runLanguageMenu();
         canvas.loadSprite(6, "/pics/acc/arrows");
@@ -1879,7 +1879,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             // Rectangle
-            canvas.drawBox(canvas.centerX - 32, canvas.centerY - 2, 65, 15, 8, 8);
+            canvas.drawPrimitiveBox(canvas.centerX - 32, canvas.centerY - 2, 65, 15, 8, 8);
             canvas.drawText(1, canvas.centerX, canvas.centerY, canvas.langStrings[menuIndex], 0);
 
             // Buttons
@@ -1888,13 +1888,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drainAllKeys();
             }
 
-            if (canvas.anyAltKey() | canvas.anyKeyGroup3()) {
+            if (canvas.anyActionKey() | canvas.anyKeyGroup3()) {
                 menuIndex++;
                 canvas.drainAllKeys();
             }
 
             // Fire
-            if (canvas.anyFireKey() | canvas.isKeyHeld('5')) {
+            if (canvas.anyFireKey() | canvas.isKeyDown('5')) {
                 // Start Game
                 if (menuIndex == 2) {
                     canvas.releaseAllKeys();

@@ -21,8 +21,9 @@ class OlympicsCanvas extends FullCanvas {
  int[] spriteW;
  int[] spriteH;
  int maxSpriteId;
- boolean[] keyDown;
- boolean[] softKeyDown;
+ // volatile, so that the busy-waits on keys see what the event thread's keyReleased writes
+ volatile boolean[] keyDown;
+ volatile boolean[] softKeyDown;
  Image[] sprites;
  int spriteCount;
  InputStream stream;

@@ -2,61 +2,61 @@ package olympics;
 
 class StateHolder {
 
-	int longValue;
+	int x;
 
 	int countA;
 
 	int countC;
 
-	int voidValue;
+	int y;
 
 	int countD;
 
 	int countB;
 
-	int gotoValue;
+	int dx;
 
-	int tryValue;
+	int dy;
 
-	int newValue;
+	int type;
 
-	int nullValue;
+	int state;
 
-	int ifValue;
+	int cooldown;
 
-	int elseValue;
+	int phase;
 
-	int caseValue;
+	int hitsLeft;
 
-	int byteValue;
+	int points;
 
-	int intValue = 0;
+	int width = 0;
 
-	int charValue;
+	int height;
 
-	int forValue = 0;
+	int baseX = 0;
 
-	int doValue;
+	int baseY;
 
 	/**
 	 * Every counter starts at zero, and fields not assigned here also default to zero, so a new
 	 * holder is fully reset.
 	 */
-	StateHolder() {tryValue = 0;
- newValue = 0;
- caseValue = 0;
- byteValue = 0;
+	StateHolder() {dy = 0;
+ type = 0;
+ hitsLeft = 0;
+ points = 0;
  countC = 0;
  countD = 0;
- ifValue = 0;
- voidValue = 0;
+ cooldown = 0;
+ y = 0;
  countA = 0;
- charValue = 0;
- doValue = 0;
- gotoValue = 0;
- nullValue = 0;
- longValue = 0;
- elseValue = 0;
+ height = 0;
+ baseY = 0;
+ dx = 0;
+ state = 0;
+ x = 0;
+ phase = 0;
  countB = 0;
  
 	}
