@@ -624,7 +624,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     }
 
     void updateEnemyBullet(int index) {
-        if ((enemyBullets[index].state == STATE_ACTIVE));
+        if (enemyBullets[index].state != STATE_ACTIVE) {
+            return;
+        }
 
         // Check
         if ((enemyBullets[index].x < 0) | (enemyBullets[index].x > canvas.screenWidth) | (enemyBullets[index].y < 0)
