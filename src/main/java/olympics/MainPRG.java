@@ -581,6 +581,14 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         // Later rounds: 3 extra shots
         if ((powerLevel == 2) | (powerLevel == 3)) {
+            // Weapons 2 to 10 have just written their last bullet at nextPlayerBullet, so the
+            // extra shots start on the slot after it.
+            if (type > 1) {
+                nextPlayerBullet++;
+                if (nextPlayerBullet >= playerBulletSlots) {
+                    nextPlayerBullet = 0;
+                }
+            }
             playerBullets[nextPlayerBullet].type = type;
             playerBullets[nextPlayerBullet].x = ships[index].x;
             playerBullets[nextPlayerBullet].y = ships[index].y;
@@ -780,9 +788,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             enemies[enemyIndex].x = enemies[enemyIndex].x;
         }
 
-        // Enemies that leave the bottom are parked far off screen and freed. Their slot can then
-        // be taken again by findFreeEnemy.
-        if (enemies[enemyIndex].y > canvas.screenHeight) {
+        // Enemies that leave the bottom, or the right edge as type 5 does at scroll speed 0, are
+        // parked far off screen and freed. Their slot can then be taken again by findFreeEnemy.
+        if ((enemies[enemyIndex].y > canvas.screenHeight)
+                | (enemies[enemyIndex].x > canvas.screenWidth + enemies[enemyIndex].width)) {
             enemies[enemyIndex].y = -1000;
             enemies[enemyIndex].x = -1000;
             enemies[enemyIndex].countA = 0;
@@ -1211,17 +1220,11 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         levelDone = finished = gameOver = false;
         score = 0;
-        // Enemy shots are reset before sprites load. Their size comes from whatever is at
-        // SPRITE_MISSILE at this moment.
-        for (int i = 0; i < enemyBulletCapacity; i++) {
-            resetEnemyBullet(i);
-        }
+        nextBonusScore = 5000;
 
-        // powerLevel 4 is the ending reached through boss type 11 kills. A new game starts back at
-        // round 0.
-        if (powerLevel == 4) {
-            powerLevel = score = 0;
-        }
+        // A new game starts back at round 0, whether the last one ended in a later round or at
+        // powerLevel 4, the ending reached through boss type 11 kills.
+        powerLevel = score = 0;
 
         running = 1;
         lives = 3;
@@ -1237,6 +1240,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         canvas.loadSprite(1, "/pics/acc/navetta");
         canvas.loadSprite(2, "/pics/acc/colpo");
         canvas.loadSprite(SPRITE_MISSILE, "/pics/acc/cmostro");
+        // Enemy shots take their size from SPRITE_MISSILE, so they are reset after it is loaded.
+        for (int i = 0; i < enemyBulletCapacity; i++) {
+            resetEnemyBullet(i);
+        }
 
         canvas.loadSprite(SPRITE_BOSS, "/pics/acc/esplo01");
         canvas.loadSprite(SPRITE_BOSS + 1, "/pics/acc/esplo02");
@@ -1917,8 +1924,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                     showTextScreen("/about_" + (canvas.langStrings[0].substring(0, 3)).toLowerCase() + ".txt", 0);
                 }
 
-                // Switch Sound on/off
+                // Switch Sound on/off, once a press
                 if (menuIndex == 5) {
+                    canvas.releaseAllKeys();
                     if (soundOff == 0) {
                         soundOff = 1;
                         canvas.stopSound(1);

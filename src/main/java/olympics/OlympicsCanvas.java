@@ -3,6 +3,7 @@ package olympics;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -166,8 +167,8 @@ class OlympicsCanvas extends FullCanvas {
   spriteW = new int[30];
   spriteH = new int[30];
   maxSpriteId = 0;
-  keyDown = new boolean[100];
-  softKeyDown = new boolean[100];
+  keyDown = new boolean[150];
+  softKeyDown = new boolean[150];
   sprites = new Image[128];
   spriteCount = 0;
   soundPriority = new int[10];
@@ -229,7 +230,7 @@ class OlympicsCanvas extends FullCanvas {
   }
  }
 
- // Index of the first pressed key, normal keys first, then negative key codes.
+ // Code of the first pressed key, normal keys first, then negative key codes.
  int getLastKey() {
   for (int i = 0; i < keyDown.length; i++) {
    if (keyDown[i]) {
@@ -238,7 +239,7 @@ class OlympicsCanvas extends FullCanvas {
   }
   for (int i = 0; i < softKeyDown.length; i++) {
    if (softKeyDown[i]) {
-    return (i);
+    return ( -i);
    }
   }
   return (0);
@@ -377,7 +378,7 @@ class OlympicsCanvas extends FullCanvas {
    return (ch);
   else {
    if (b == -2) {
-    return ((char) 222);
+    return ((char) 254);
    }
    if (b == -3) {
     return ((char) 253);
@@ -413,7 +414,7 @@ class OlympicsCanvas extends FullCanvas {
     return ((char) 241);
    }
    if (b == -16) {
-    return ((char) 242);
+    return ((char) 240);
    }
    if (b == -17) {
     return ((char) 239);
@@ -616,7 +617,7 @@ class OlympicsCanvas extends FullCanvas {
    stream = getClass().getResourceAsStream(
      tileName.toLowerCase() +
      ".map");
-   stream.read(buffer);
+   new DataInputStream(stream).readFully(buffer);
    stream.close();
   } catch (IOException e) {
   }
@@ -1096,7 +1097,7 @@ class OlympicsCanvas extends FullCanvas {
   buffer = new byte[sz];
   try {
    stream = getClass().getResourceAsStream(soundName.toLowerCase());
-   stream.read(buffer);
+   new DataInputStream(stream).readFully(buffer);
    stream.close();
 
    // Priority equals the slot index, so slots with higher numbers win in playSound.
@@ -1679,14 +1680,14 @@ class OlympicsCanvas extends FullCanvas {
     System.out.println("Can't read");
     return (0);
    }
-   // bufferEnd counts every byte read so far, and bufferBase moves one whole chunk at a time, even
-   // after a short read.
+   // bufferEnd counts every byte read so far. bufferBase is the count before this chunk plus
+   // bufferSize, so a short read moves it only by the bytes that chunk held.
+   bufferBase = bufferEnd + bufferSize;
    bufferEnd += bytes_read;
-   bufferBase += bufferSize;
   }
   // Maps the running position into the current chunk. After the first refill bufferBase equals
-  // bufferSize, so readPos 1 reads index 0. After the second refill, readPos 1025 with bufferBase
-  // 2048 (bufferSize 1024) also reads index 0.
+  // bufferSize, so readPos 1 reads index 0. After a second refill that follows a full first chunk,
+  // readPos 1025 with bufferBase 2048 (bufferSize 1024) also reads index 0.
   return ( (int) (buffer[readPos - bufferBase + bufferSize - 1]));
  }
  int findKey(int key) {
@@ -2284,8 +2285,9 @@ class OlympicsCanvas extends FullCanvas {
   return (isValid);
  }
  protected void keyPressed(int key) {
-  // Codes above 149 are dropped. Negative codes go to softKeyDown at their absolute value.
-  if (key > 149)
+  // Codes above 149 or below -149 are dropped. Negative codes go to softKeyDown at their absolute
+  // value.
+  if (key > 149 | key < -149)
    return;
   if (key >= 0)
    keyDown[key] = true;
@@ -2293,7 +2295,7 @@ class OlympicsCanvas extends FullCanvas {
    softKeyDown[ -key] = true;
  }
  protected void keyReleased(int key) {
-  if (key > 149)
+  if (key > 149 | key < -149)
    return;
   if (key >= 0)
    keyDown[key] = false;

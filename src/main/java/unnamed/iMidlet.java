@@ -85,7 +85,7 @@ public class iMidlet extends MainPRG {
 	}
 
 	public void destroyApp(boolean cond) throws MIDletStateChangeException {
-		if (!bDestroyAdvShowed) {
+		if (!bDestroyAdvShowed & !cond) {
 			// first exit request: hand over to the portal client and refuse to quit yet
 			bDestroyAdvShowed = true;
 			wb.setScreens(new int[] { 5 });
@@ -94,6 +94,9 @@ public class iMidlet extends MainPRG {
 			// first.
 			throw new MIDletStateChangeException("");
 		} else {
+			// A forced destroy (cond true) cannot be refused: it releases at once, and the flag
+			// keeps fxEnd from starting the exit flow.
+			bDestroyAdvShowed = true;
 			PortalClient.release();
 			super.destroyApp(true);
 			super.notifyDestroyed();

@@ -4,6 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +42,17 @@ public class CanvasRulesTest {
 	@Test
 	public void readLineTakesCrLfBreaksAndSetsEofOnALastLineWithoutOne() {
 		assertTrue(canvas.openResource("/rules.txt"));
+		readsRules();
+
+		assertFalse(canvas.openResource("/missing.txt"));
+
+		// a stream may return fewer bytes than asked for, in mid-file too
+		assertTrue(canvas.openResource("/rules.txt"));
+		canvas.stream = new ShortReads(canvas.stream);
+		readsRules();
+	}
+
+	private void readsRules() {
 		assertEquals("Ab#cd", canvas.readLine());
 		assertEquals("", canvas.readLine());
 		assertEquals("aaaa bbbb cccc dddd", canvas.readLine());
@@ -38,8 +60,65 @@ public class CanvasRulesTest {
 		assertEquals("last", canvas.readLine());
 		assertTrue(canvas.eof);
 		canvas.resetLoader();
+	}
 
-		assertFalse(canvas.openResource("/missing.txt"));
+	/** A stream that returns at most three bytes a read. */
+	static class ShortReads extends FilterInputStream {
+
+		ShortReads(InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			return super.read(b, off, Math.min(len, 3));
+		}
+
+	}
+
+	@Test
+	public void aMapSpriteGetsEveryTileOfItsMapEvenFromAStreamThatReadsShort() throws Exception {
+		// the canvas class again, from a loader whose resource streams read short
+		ClassLoader shortReads = new ClassLoader(getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("olympics.OlympicsCanvas") || findLoadedClass(name) != null) {
+					return super.loadClass(name, resolve);
+				}
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("olympics/OlympicsCanvas.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				InputStream in = super.getResourceAsStream(name);
+				return in == null ? null : new ShortReads(in);
+			}
+		};
+		Class<?> type = shortReads.loadClass("olympics.OlympicsCanvas");
+		Constructor<?> make = type.getDeclaredConstructor();
+		make.setAccessible(true);
+		Object canvas = make.newInstance();
+		Method setScreenSize = type.getDeclaredMethod("setScreenSize", int.class, int.class);
+		setScreenSize.setAccessible(true);
+		setScreenSize.invoke(canvas, 128, 128);
+		Method loadSprite = type.getDeclaredMethod("loadSprite", int.class, String.class);
+		loadSprite.setAccessible(true);
+		loadSprite.invoke(canvas, 20, "/map_rules");
+
+		Field sprites = type.getDeclaredField("sprites");
+		sprites.setAccessible(true);
+		Image sprite = ((Image[]) sprites.get(canvas))[20];
+		assertEquals(24, sprite.getWidth());
+		assertEquals(16, sprite.getHeight());
+		// the map's last tile is the sheet's second, the blue one
+		int[] pixel = new int[1];
+		sprite.getRGB(pixel, 0, 1, 23, 15, 1, 1);
+		assertEquals(0xff0000ff, pixel[0]);
 	}
 
 	@Test

@@ -25,6 +25,20 @@ public class MenuTest {
 	}
 
 	@Test
+	public void keysBeyondThePhonesOwnAreHeldOrDroppedAndTheMenuRunsOn() throws Exception {
+		MainPRG game = Phone.toMenu();
+		// 'x' typed on a computer's keyboard, say
+		game.canvas.keyPressed('x');
+		game.canvas.keyPressed(-120);
+		assertTrue(game.canvas.isKeyDown('x') & game.canvas.isKeyDown(-120));
+		game.canvas.keyReleased('x');
+		game.canvas.keyReleased(-120);
+		game.canvas.keyPressed(-150);
+		game.canvas.keyReleased(-150);
+		Phone.waitForMenu();
+	}
+
+	@Test
 	public void helpAndAboutShowTheirTextScrollAndCloseOnFire() throws Exception {
 		showsAndScrolls(3, "HELP");
 		showsAndScrolls(4, "ABOUT");

@@ -31,13 +31,15 @@ public class PlayTest {
 		Phone.press('5', "the boss's end", () -> game.hitFlag);
 		Phone.waitFor("level 2", () -> game.level == 2 && game.spawnIndex > 0);
 
-		// the last life lost shows game over, then the menu
+		// the last life lost, in round 2, shows game over, then the menu
 		game.lives = 1;
+		game.powerLevel = 2;
 		Phone.waitFor("game over", () -> game.gameOver && Phone.lineY("GAME OVER") >= 0);
 		Phone.waitForMenu();
 
-		// # leaves a game for the menu
+		// the next game starts back in round 0; # leaves it for the menu
 		Phone.play();
+		assertEquals(0, game.powerLevel);
 		Phone.press('#', "the play to end", () -> !game.canvas.isKeyDown('#'));
 		Phone.waitForMenu();
 	}
