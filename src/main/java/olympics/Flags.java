@@ -8,7 +8,7 @@ class Flags {
 
 	int y;
 
-	int level = 0;
+	int type = 0;
 
 	/**
 	 * All flags start at zero. Only y is set here.

@@ -36,8 +36,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     int enemySlots = 15;
     StateHolder[] enemies;
     
-    static final int SPRITE_EXPLOSION = 30;
-    static final int SPRITE_BOSS = 9;
+    static final int SPRITE_ENEMIES = 30;
+    static final int SPRITE_EXPLOSION = 9;
     
     // Player bullets
     int playerBulletSlots = 18;
@@ -50,7 +50,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     int enemyBulletCapacity = 10;
     StateHolder[] enemyBullets;
     static final int SPRITE_POWERUP = 16;
-    static final int SPRITE_MISSILE = SPRITE_EXPLOSION-15;
+    static final int SPRITE_MISSILE = 15;
     int nextEnemyBullet = 0;
     
     // The background
@@ -160,8 +160,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // The ship is drawn normally unless it is exploding. Once gameOver is set, it stays drawn
-        // even while countA is non-zero.
-        if (ships[shipIndex].countA == 0 | gameOver) {
+        // even while explosionTimer is non-zero.
+        if (ships[shipIndex].explosionTimer == 0 | gameOver) {
             // Blink while respawning
             if ((ships[shipIndex].state != 3) | (ships[shipIndex].state == 3 & canvas.mod(respawnDelay, 5) < 2)) {
                 if (powerLevel == 1) {
@@ -177,20 +177,20 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             }
         } else {
             // Explosion
-            if ((ships[shipIndex].countA == 3) && soundOff == 0) {
+            if ((ships[shipIndex].explosionTimer == 3) && soundOff == 0) {
                 canvas.loadSound(2, "/sound/esplosione.ott", 1);
                 canvas.stopSound(2);
                 canvas.playSound(2, 0, 0, 1);
             }
-            // Explosion frame follows the countdown. countA 6 draws SPRITE_BOSS + 3 and countA 1
-            // draws SPRITE_BOSS + 0. This needs the four esplo sprites loaded at SPRITE_BOSS to
-            // SPRITE_BOSS + 3.
-            canvas.drawSprite(SPRITE_BOSS + (ships[shipIndex].countA >> 1),
+            // Explosion frame follows the countdown. explosionTimer 6 draws SPRITE_EXPLOSION + 3
+            // and explosionTimer 1 draws SPRITE_EXPLOSION + 0. This needs the four esplo sprites
+            // loaded at SPRITE_EXPLOSION to SPRITE_EXPLOSION + 3.
+            canvas.drawSprite(SPRITE_EXPLOSION + (ships[shipIndex].explosionTimer >> 1),
                     ships[shipIndex].x, ships[shipIndex].y, 1);
-            ships[shipIndex].countA--;
+            ships[shipIndex].explosionTimer--;
 
             // Dead
-            if (ships[shipIndex].countA <= 0) {
+            if (ships[shipIndex].explosionTimer <= 0) {
                 // The explosion has run out, so the ship is placed back at the bottom centre with
                 // a 30-frame respawn delay.
                 spawnShip(0);
@@ -229,9 +229,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
             // Check for collision
             for (int x = 0; x < enemySlots; x++) {
-                // Powerups (type 7) and exploding enemies (countA non-zero) cannot be shot.
+                // Powerups (type 7) and exploding enemies (explosionTimer non-zero) cannot be shot.
                 if (enemies[x].type != 7) {
-                    if ((enemies[x].state == STATE_ACTIVE) && (enemies[x].countA == 0)) {
+                    if ((enemies[x].state == STATE_ACTIVE) && (enemies[x].explosionTimer == 0)) {
                         if (collides(playerBullets[index], enemies[x])) {
                             enemies[x].hitsLeft--;
                             // Moving the bullet above the screen means the bounds check removes it
@@ -244,11 +244,11 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
                             // Explosion
                             if (enemies[x].hitsLeft == 0) {
-                                enemies[x].countA = 6;
+                                enemies[x].explosionTimer = 6;
                                 enemies[x].state = 2;
                                 // Type 1 turns into a powerup when destroyed
                                 if (enemies[x].type == 1) {
-                                    enemies[x].countA = 0;
+                                    enemies[x].explosionTimer = 0;
                                     enemies[x].state = STATE_ACTIVE;
                                     enemies[x].type = 7;
                                 }
@@ -648,7 +648,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         // Got hit?
         if (ships[0].state == STATE_ACTIVE) {
-            if (ships[0].countA == 0 && powerLevel != 4) {
+            if (ships[0].explosionTimer == 0 && powerLevel != 4) {
                 if (collides(enemyBullets[index], ships[0])) {
                     loseLife(0);
                     enemyBullets[index].state = 2;
@@ -697,7 +697,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         // Each enemy type owns four sprite slots from 30 upward: type 1 is 34, type 7 is 58 and
         // type 11 is 74. This formula must match loadSprite(int, String) and initEnemy.
-        int sprite = 30 + (enemies[enemyIndex].type << 2);
+        int sprite = SPRITE_ENEMIES + (enemies[enemyIndex].type << 2);
 
         // Movement of the enemy
         // --------------------------------------
@@ -794,20 +794,20 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 | (enemies[enemyIndex].x > canvas.screenWidth + enemies[enemyIndex].width)) {
             enemies[enemyIndex].y = -1000;
             enemies[enemyIndex].x = -1000;
-            enemies[enemyIndex].countA = 0;
+            enemies[enemyIndex].explosionTimer = 0;
             enemies[enemyIndex].state = 0;
         }
         
         // Draw enemies or destroyed ones
-        if (enemies[enemyIndex].countA == 0) {
+        if (enemies[enemyIndex].explosionTimer == 0) {
             canvas.drawSprite(sprite, enemies[enemyIndex].x, enemies[enemyIndex].y, 1);
         } else {
-            canvas.drawSprite(SPRITE_BOSS + (enemies[enemyIndex].countA >> 1),
+            canvas.drawSprite(SPRITE_EXPLOSION + (enemies[enemyIndex].explosionTimer >> 1),
                     enemies[enemyIndex].x, enemies[enemyIndex].y, 1);
-            enemies[enemyIndex].countA--;
+            enemies[enemyIndex].explosionTimer--;
 
             // The explosion ends and the slot is freed.
-            if (enemies[enemyIndex].countA <= 0) {
+            if (enemies[enemyIndex].explosionTimer <= 0) {
                 enemies[enemyIndex].state = 0;
             }
         }
@@ -911,7 +911,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
     void checkHits(int enemyIndex) {
         for (int i = 0; i < enemySlots; i++) {
-            if ((ships[enemyIndex].countA == 0) & (enemies[i].countA == 0)) {
+            if ((ships[enemyIndex].explosionTimer == 0) & (enemies[i].explosionTimer == 0)) {
                 if ((enemies[i].state == STATE_ACTIVE) && (ships[enemyIndex].state == STATE_ACTIVE)) {
                     if (collides(enemies[i], ships[enemyIndex])) {
                         // Powerup!
@@ -931,7 +931,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                             // Touching an enemy costs a life and resets the weapon. The enemy
                             // explodes too.
                             loseLife(enemyIndex);
-                            enemies[i].countA = 6;
+                            enemies[i].explosionTimer = 6;
                             enemies[i].state = 2;
                             weaponLevel = 1;
                         }
@@ -942,7 +942,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         // With no lives left and no explosion still running, running drops to 0. checkGameOver
         // then shows GAME OVER for just over 30 frames.
-        if ((lives == 0) & (ships[enemyIndex].countA == 0)) {
+        if ((lives == 0) & (ships[enemyIndex].explosionTimer == 0)) {
             running = 0;
         }
     }
@@ -1162,13 +1162,13 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         for (int cnt = 0; (spawnEntries[cnt].tick <= flagIndex) & (cnt < spawnCount); cnt++) {
             if (spawnEntries[cnt].tick == flagIndex) {
                 int wave = findFreeEnemy();
-                enemies[wave].type = spawnEntries[cnt].level;
+                enemies[wave].type = spawnEntries[cnt].type;
                 // The type must be set before initEnemy, which picks the sprite, size and hit
                 // count from it.
                 initEnemy(wave);
                 // initEnemy sets state 0, so the slot is marked active only after it has been set
                 // up.
-                enemies[wave].state = 1;
+                enemies[wave].state = STATE_ACTIVE;
                 enemies[wave].x = spawnEntries[cnt].x;
                 enemies[wave].y = spawnEntries[cnt].y;
                 enemies[wave].baseX = spawnEntries[cnt].x;
@@ -1192,7 +1192,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     void loadSprite(int offset, String res) {
         // Same slot mapping as updateEnemy and initEnemy: slot = 30 + offset * 4. For example,
         // offset 6 loads into 54.
-        canvas.loadSprite(((offset) << 2) + 30, res);
+        canvas.loadSprite(((offset) << 2) + SPRITE_ENEMIES, res);
     }
 
     // Bounding-box overlap test
@@ -1210,9 +1210,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     void loseLife(int index) {
         // There is no lower bound here. checkHits ends the game once lives reach exactly 0.
         lives--;
-        // countA 6 starts the ship explosion. updateShip counts it down and respawns the ship at
-        // 0.
-        ships[index].countA = 6;
+        // explosionTimer 6 starts the ship explosion. updateShip counts it down and respawns the
+        // ship at 0.
+        ships[index].explosionTimer = 6;
     }
 
     void playGame() {
@@ -1245,10 +1245,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             resetEnemyBullet(i);
         }
 
-        canvas.loadSprite(SPRITE_BOSS, "/pics/acc/esplo01");
-        canvas.loadSprite(SPRITE_BOSS + 1, "/pics/acc/esplo02");
-        canvas.loadSprite(SPRITE_BOSS + 2, "/pics/acc/esplo03");
-        canvas.loadSprite(SPRITE_BOSS + 3, "/pics/acc/esplo04");
+        canvas.loadSprite(SPRITE_EXPLOSION, "/pics/acc/esplo01");
+        canvas.loadSprite(SPRITE_EXPLOSION + 1, "/pics/acc/esplo02");
+        canvas.loadSprite(SPRITE_EXPLOSION + 2, "/pics/acc/esplo03");
+        canvas.loadSprite(SPRITE_EXPLOSION + 3, "/pics/acc/esplo04");
 
         loadSprite(1, "/pics/acc/mostro");
         loadSprite(2, "/pics/acc/tipo2");
@@ -1288,9 +1288,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
                 // The background is drawn twice, one sprite height apart, at offset spawnIndex mod
                 // height, so the tiles cover the screen as they wrap.
-                int scroll = spawnIndex % canvas.spriteHeight(effects[1].countD);
-                canvas.drawSprite(effects[1].countD, canvas.centerX, canvas.centerY + (scroll), 1);
-                canvas.drawSprite(effects[1].countD, canvas.centerX, (canvas.centerY + scroll) - canvas.spriteHeight(effects[1].countD), 1);
+                int scroll = spawnIndex % canvas.spriteHeight(effects[1].sprite);
+                canvas.drawSprite(effects[1].sprite, canvas.centerX, canvas.centerY + (scroll), 1);
+                canvas.drawSprite(effects[1].sprite, canvas.centerX, (canvas.centerY + scroll) - canvas.spriteHeight(effects[1].sprite), 1);
 
                 moveEffect(0);
 
@@ -1377,13 +1377,13 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 // ---ESC---
                 if (canvas.isKeyDown(canvas.KEY_POUND)) {
                     // Clear / Compact
-                    canvas.sprites[SPRITE_EXPLOSION] = null;
+                    canvas.sprites[SPRITE_ENEMIES] = null;
                     canvas.sprites[SPRITE_POWERUP] = null;
                     canvas.sprites[SPRITE_MISSILE] = null;
 
                     canvas.sprites[1] = null;
                     canvas.sprites[2] = null;
-                    canvas.sprites[SPRITE_BOSS] = null;
+                    canvas.sprites[SPRITE_EXPLOSION] = null;
 
                     System.gc();
                     finished = true;
@@ -1417,10 +1417,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         if (running == 0) {
             gameOver = true;
             // clear / compact
-            canvas.sprites[SPRITE_EXPLOSION] = null;
+            canvas.sprites[SPRITE_ENEMIES] = null;
             canvas.sprites[SPRITE_POWERUP] = null;
             canvas.sprites[SPRITE_MISSILE] = null;
-            canvas.sprites[SPRITE_BOSS] = null;
+            canvas.sprites[SPRITE_EXPLOSION] = null;
 
             System.gc();
             canvas.drawText(1, canvas.centerX, canvas.centerY, "GAME OVER", 0);
@@ -1450,8 +1450,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
      * it has moved down that far.
      */
     void drawEffect(int effectIndex) {
-        if ((effects[effectIndex].y >= (canvas.spriteHeight(effects[effectIndex].countD) >> 1))) {
-            effects[effectIndex].y = -(canvas.spriteHeight(effects[effectIndex].countD) >> 1);
+        if ((effects[effectIndex].y >= (canvas.spriteHeight(effects[effectIndex].sprite) >> 1))) {
+            effects[effectIndex].y = -(canvas.spriteHeight(effects[effectIndex].sprite) >> 1);
         }
 
         effects[effectIndex].y = effects[effectIndex].y + effects[effectIndex].dy;
@@ -1459,9 +1459,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         for (int x = 0; x < 5; x++) {
             for (int y = 0; y < 5; y++) {
                 canvas.drawSprite(
-                        effects[effectIndex].countD,
-                        effects[effectIndex].x + (x * canvas.spriteWidth(effects[effectIndex].countD)),
-                        effects[effectIndex].y + (y * canvas.spriteHeight(effects[effectIndex].countD)), 1);
+                        effects[effectIndex].sprite,
+                        effects[effectIndex].x + (x * canvas.spriteWidth(effects[effectIndex].sprite)),
+                        effects[effectIndex].y + (y * canvas.spriteHeight(effects[effectIndex].sprite)), 1);
             }
         }
     }
@@ -1471,17 +1471,17 @@ public abstract class MainPRG extends MIDlet implements Runnable {
      * one sprite above the screen at a random x.
      */
     void moveEffect(int effectIndex) {
-        if (effects[effectIndex].y < (canvas.screenHeight + canvas.spriteHeight(effects[effectIndex].countD))) {
+        if (effects[effectIndex].y < (canvas.screenHeight + canvas.spriteHeight(effects[effectIndex].sprite))) {
             int speed = effects[effectIndex].dy + scrollSpeed;
             effects[effectIndex].x = canvas.centerX;
             effects[effectIndex].y = effects[effectIndex].y + speed;
         } else {
-            effects[effectIndex].y = -canvas.spriteHeight(effects[effectIndex].countD);
+            effects[effectIndex].y = -canvas.spriteHeight(effects[effectIndex].sprite);
             effects[effectIndex].x = canvas.randomInt(canvas.screenWidth << 1) - canvas.centerX;
             effects[effectIndex].dy = 2;
         }
 
-        canvas.drawSprite(effects[effectIndex].countD, effects[effectIndex].x,
+        canvas.drawSprite(effects[effectIndex].sprite, effects[effectIndex].x,
                 effects[effectIndex].y, 1);
     }
 
@@ -1520,7 +1520,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
                     // Columns 1 to 4 of a line are the enemy type, the spawn tick, the x position
                     // and the y position.
-                    spawnEntries[index].level = Integer.parseInt(canvas.getLine(currentLine, 1));
+                    spawnEntries[index].type = Integer.parseInt(canvas.getLine(currentLine, 1));
                     spawnEntries[index].tick = Integer.parseInt(canvas.getLine(currentLine, 2));
                     spawnEntries[index].x = Integer.parseInt(canvas.getLine(currentLine, 3));
                     spawnEntries[index].y = Integer.parseInt(canvas.getLine(currentLine, 4));
@@ -1679,14 +1679,14 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // Sprite of this enemy type
-        int sprite = 30 + (enemies[i].type << 2);
+        int sprite = SPRITE_ENEMIES + (enemies[i].type << 2);
 
-        enemies[i].countA = 0;
+        enemies[i].explosionTimer = 0;
         // A new enemy starts just above the top edge at a random x. spawnWave then moves it to the
         // position from the level file.
         enemies[i].y = -canvas.spriteHeight(sprite);
         enemies[i].x = canvas.randomInt(canvas.screenWidth);
-        enemies[i].countD = sprite; // sprite
+        enemies[i].sprite = sprite;
         enemies[i].width = canvas.spriteWidth(sprite);
         enemies[i].height = canvas.spriteHeight(sprite);
         enemies[i].state = 0;
@@ -1767,7 +1767,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         effects[i].x = 0;
         // A new effect starts one sprite height above the screen.
-        effects[i].y = -canvas.spriteHeight(effects[i].countD);
+        effects[i].y = -canvas.spriteHeight(effects[i].sprite);
         effects[i].dy = 1;
     }
 
@@ -1780,25 +1780,25 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         toggle = 0;
 
         //clear
-        canvas.sprites[4] = null;
+        canvas.sprites[BACKGROUND_SPRITE] = null;
         System.gc();
 
         // Level 6 reuses the first background, reads no level file, and leaves the effects and
         // enemies as they were.
         if ((lvl == 1) | (lvl == 5) | (lvl == 6)) {
-            canvas.loadSprite(4, "/pics/acc/fondo_01a");
+            canvas.loadSprite(BACKGROUND_SPRITE, "/pics/acc/fondo_01a");
         }
 
         if (lvl == 2) {
-            canvas.loadSprite(4, "/pics/acc/fondo_02a");
+            canvas.loadSprite(BACKGROUND_SPRITE, "/pics/acc/fondo_02a");
         }
 
         if (lvl == 3) {
-            canvas.loadSprite(4, "/pics/acc/fondo_03a");
+            canvas.loadSprite(BACKGROUND_SPRITE, "/pics/acc/fondo_03a");
         }
 
         if (lvl == 4) {
-            canvas.loadSprite(4, "/pics/acc/fondo_02a");
+            canvas.loadSprite(BACKGROUND_SPRITE, "/pics/acc/fondo_02a");
         }
 
         if (lvl != 6) {
@@ -1810,7 +1810,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // Slot 1 of effects always shows the level background, sprite 4, reloaded just above.
-        effects[1].countD = BACKGROUND_SPRITE;
+        effects[1].sprite = BACKGROUND_SPRITE;
 
         if (lvl != 6) {
 

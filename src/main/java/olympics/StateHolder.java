@@ -4,13 +4,13 @@ class StateHolder {
 
 	int x;
 
-	int countA;
+	int explosionTimer;
 
 	int countC;
 
 	int y;
 
-	int countD;
+	int sprite;
 
 	int countB;
 
@@ -47,10 +47,10 @@ class StateHolder {
  hitsLeft = 0;
  points = 0;
  countC = 0;
- countD = 0;
+ sprite = 0;
  cooldown = 0;
  y = 0;
- countA = 0;
+ explosionTimer = 0;
  height = 0;
  baseY = 0;
  dx = 0;

@@ -36,7 +36,7 @@ public class GameRulesTest {
 
 	private void loadRulesLevel() {
 		game.spawnEntries[1] = new Flags();
-		game.spawnEntries[1].level = 2;
+		game.spawnEntries[1].type = 2;
 		game.spawnEntries[1].tick = 7;
 		game.loadLevel("/level_rules.txt");
 	}
@@ -47,13 +47,13 @@ public class GameRulesTest {
 
 		assertEquals(3, game.spawnCount);
 		Flags first = game.spawnEntries[0];
-		assertEquals(1, first.level);
+		assertEquals(1, first.type);
 		assertEquals(5, first.tick);
 		assertEquals(10, first.x);
 		assertEquals(20, first.y);
 		assertEquals(7, game.spawnEntries[1].tick);
-		assertEquals(2, game.spawnEntries[1].level);
-		assertEquals(3, game.spawnEntries[2].level);
+		assertEquals(2, game.spawnEntries[1].type);
+		assertEquals(3, game.spawnEntries[2].type);
 		assertEquals(9, game.spawnEntries[2].tick);
 		assertEquals(60, game.spawnEntries[2].y);
 	}
@@ -173,15 +173,15 @@ public class GameRulesTest {
 		game.checkHits(0);
 		assertEquals(1, game.lives);
 		assertEquals(1, game.weaponLevel);
-		assertEquals(6, ship.countA);
-		assertEquals(6, enemy.countA);
+		assertEquals(6, ship.explosionTimer);
+		assertEquals(6, enemy.explosionTimer);
 
-		ship.countA = 0;
+		ship.explosionTimer = 0;
 		touch(enemy, 4);
 		game.checkHits(0);
 		assertEquals(0, game.lives);
 		assertEquals(1, game.running);
-		ship.countA = 0;
+		ship.explosionTimer = 0;
 		game.checkHits(0);
 		assertEquals(0, game.running);
 	}
@@ -208,7 +208,7 @@ public class GameRulesTest {
 	private void touch(StateHolder enemy, int type) {
 		enemy.type = type;
 		enemy.state = MainPRG.STATE_ACTIVE;
-		enemy.countA = 0;
+		enemy.explosionTimer = 0;
 		enemy.x = ship.x;
 		enemy.y = ship.y;
 		enemy.width = enemy.height = 8;

@@ -21,7 +21,7 @@ public class PlayTest {
 
 		// the next one is not shot and collides
 		Phone.waitFor("a collision", () -> game.lives == 3);
-		Phone.waitFor("the ship back", () -> ship.countA == 0 && ship.x == game.canvas.centerX);
+		Phone.waitFor("the ship back", () -> ship.explosionTimer == 0 && ship.x == game.canvas.centerX);
 		Phone.press(Phone.RIGHT, "the ship to move", () -> ship.x > game.canvas.centerX + 16);
 
 		// the boss, once it takes only one more hit, ends the level and the next one loads
@@ -61,7 +61,7 @@ public class PlayTest {
 
 	private static StateHolder enemy(MainPRG game, int type) {
 		for (StateHolder enemy : game.enemies) {
-			if (enemy.state == MainPRG.STATE_ACTIVE && enemy.countA == 0 && enemy.type == type) {
+			if (enemy.state == MainPRG.STATE_ACTIVE && enemy.explosionTimer == 0 && enemy.type == type) {
 				return enemy;
 			}
 		}
