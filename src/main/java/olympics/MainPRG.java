@@ -1520,10 +1520,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
                     // Columns 1 to 4 of a line are the enemy type, the spawn tick, the x position
                     // and the y position.
-                    spawnEntries[index].type = Integer.parseInt(canvas.getLine(currentLine, 1));
-                    spawnEntries[index].tick = Integer.parseInt(canvas.getLine(currentLine, 2));
-                    spawnEntries[index].x = Integer.parseInt(canvas.getLine(currentLine, 3));
-                    spawnEntries[index].y = Integer.parseInt(canvas.getLine(currentLine, 4));
+                    spawnEntries[index].type = Integer.parseInt(canvas.getField(currentLine, 1));
+                    spawnEntries[index].tick = Integer.parseInt(canvas.getField(currentLine, 2));
+                    spawnEntries[index].x = Integer.parseInt(canvas.getField(currentLine, 3));
+                    spawnEntries[index].y = Integer.parseInt(canvas.getField(currentLine, 4));
 
                 } catch (NumberFormatException num) {}
 
@@ -1617,21 +1617,21 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             canvas.popClip();
             
             //handle input
-            if (canvas.anyActionKey()) {
+            if (canvas.anyDownKey()) {
                 // Setting y4 to 13 makes the next frame step a line at once, so a held key scrolls
                 // faster.
                 y4 = 13;
-                canvas.clearDirections();
+                canvas.releaseDownKeys();
 
                 if (y2 < canvas.lastIndex - y1) {
                     y2++;
                 }
             }
 
-            if (canvas.anyKeyGroup1()) {
+            if (canvas.anyUpKey()) {
                 y4 = 0;
 
-                canvas.releaseKeysGroup1();
+                canvas.releaseUpKeys();
 
                 if (y2 > 0) {
                     y2--;
@@ -1892,12 +1892,12 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             canvas.drawText(1, canvas.centerX, canvas.centerY, canvas.langStrings[menuIndex], 0);
 
             // Buttons
-            if (canvas.anyKeyGroup1() | canvas.anyKeyGroup4()) {
+            if (canvas.anyUpKey() | canvas.anyRightKey()) {
                 menuIndex--;
                 canvas.drainAllKeys();
             }
 
-            if (canvas.anyActionKey() | canvas.anyKeyGroup3()) {
+            if (canvas.anyDownKey() | canvas.anyLeftKey()) {
                 menuIndex++;
                 canvas.drainAllKeys();
             }

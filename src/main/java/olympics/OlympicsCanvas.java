@@ -515,7 +515,7 @@ class OlympicsCanvas extends FullCanvas {
    }
   }
  }
- boolean anyActionKey() {
+ boolean anyDownKey() {
   return (isKeyDown(-2) | isKeyDown(-11) | isKeyDown(-60) | isKeyDown(2) |
     isKeyDown (11) | isKeyDown (60));
  }
@@ -758,19 +758,19 @@ class OlympicsCanvas extends FullCanvas {
 
   return (promptInput(title, "", true));
  }
- String getLine(String orig, int wrapCount) {
+ String getField(String orig, int fieldIndex) {
   int i = 0;
   int pos2 = 0;
   int pos1 = 0;
-  // Fields are separated by '#' or ',' and counted from 1. wrapCount -1 returns the whole string,
-  // and a count past the last field returns "".
-  if (wrapCount == -1)
+  // Fields are separated by '#' or ',' and counted from 1. fieldIndex -1 returns the whole string,
+  // and an index past the last field returns "".
+  if (fieldIndex == -1)
    return (orig);
   for (i = 0; i < orig.length(); i++) {
    if (orig.charAt(i) == '#' | orig.charAt(i) == ',' |
      (i == orig.length() - 1)) {
     pos2++;
-    if (wrapCount == pos2) {
+    if (fieldIndex == pos2) {
      if (i == orig.length() - 1)
       return (orig.substring(pos1, i + 1));
      else
@@ -991,7 +991,7 @@ class OlympicsCanvas extends FullCanvas {
     // Returning early still closes the loader, so the next openResource starts clean.
     resetLoader();
     lastIndex = wrapped;
-    h = getLine(lines[wrapped], fieldIndex);
+    h = getField(lines[wrapped], fieldIndex);
 
     return (h);
    }
@@ -1032,12 +1032,12 @@ class OlympicsCanvas extends FullCanvas {
   }
  }
 
- boolean anyKeyGroup3() {
+ boolean anyLeftKey() {
   return (isKeyDown( -3) | isKeyDown( -12) | isKeyDown( -61) | isKeyDown(3) |
     isKeyDown (12) | isKeyDown (61));
  }
 
- void releaseKeysGroup3() {
+ void releaseLeftKeys() {
   releaseKey( -3);
   releaseKey( -12);
   releaseKey( -61);
@@ -1724,7 +1724,7 @@ class OlympicsCanvas extends FullCanvas {
   }
   return (str);
  }
- void clearDirections() {
+ void releaseDownKeys() {
   releaseKey( -2);
   releaseKey( -11);
   releaseKey( -60);
@@ -1732,7 +1732,7 @@ class OlympicsCanvas extends FullCanvas {
   releaseKey(60);
  }
 
- void releaseKeysGroup4() {
+ void releaseRightKeys() {
   releaseKey( -4);
   releaseKey( -13);
   releaseKey( -62);
@@ -1740,7 +1740,7 @@ class OlympicsCanvas extends FullCanvas {
   releaseKey(62);
  }
 
- void releaseKeysGroup1() {
+ void releaseUpKeys() {
   releaseKey( -1);
   releaseKey( -10);
   releaseKey( -59);
@@ -1748,7 +1748,7 @@ class OlympicsCanvas extends FullCanvas {
   releaseKey(59);
  }
 
- void releaseActionKeys() {
+ void releaseFireKeys() {
   releaseKey( -5);
   releaseKey( -6);
   releaseKey( -13);
@@ -1767,7 +1767,7 @@ class OlympicsCanvas extends FullCanvas {
   rs.closeRecordStore();
   return (str);
  }
- boolean anyKeyGroup4() {
+ boolean anyRightKey() {
   return (isKeyDown( -4) | isKeyDown( -13) | isKeyDown( -62) | isKeyDown(4) |
     isKeyDown (13) | isKeyDown (62));
  }
@@ -1900,10 +1900,10 @@ class OlympicsCanvas extends FullCanvas {
    }
    graphics.setColor(50, 50, 50);
    drawText(0, centerX, p2 - 1, langNames[currentLang], 0);
-   if (anyKeyGroup1() | anyActionKey()) {
+   if (anyUpKey() | anyDownKey()) {
     canDraw = true;
-    releaseKeysGroup1();
-    clearDirections();
+    releaseUpKeys();
+    releaseDownKeys();
     currentLang--;
     if (currentLang < 1) {
      currentLang = langCount;
@@ -1913,7 +1913,7 @@ class OlympicsCanvas extends FullCanvas {
    }
    if (anyFireKey() | isKeyDown(53)) {
     canDraw = true;
-    releaseActionKeys();
+    releaseFireKeys();
     keyCode = 1;
    }
    flush();
@@ -2191,7 +2191,7 @@ class OlympicsCanvas extends FullCanvas {
    }
   }
  }
- boolean anyKeyGroup1() {
+ boolean anyUpKey() {
   return (isKeyDown( -1) | isKeyDown( -10) | isKeyDown( -59) | isKeyDown(1) |
     isKeyDown (10) | isKeyDown (59));
  }

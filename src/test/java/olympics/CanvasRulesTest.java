@@ -31,12 +31,12 @@ public class CanvasRulesTest {
 	}
 
 	@Test
-	public void getLineCountsFieldsFromOneAtHashesAndCommas() {
-		assertEquals("4", canvas.getLine("4#12,64#-10", 1));
-		assertEquals("12", canvas.getLine("4#12,64#-10", 2));
-		assertEquals("-10", canvas.getLine("4#12,64#-10", 4));
-		assertEquals("", canvas.getLine("4#12,64#-10", 5));
-		assertEquals("4#12,64#-10", canvas.getLine("4#12,64#-10", -1));
+	public void getFieldCountsFromOneAtHashesAndCommas() {
+		assertEquals("4", canvas.getField("4#12,64#-10", 1));
+		assertEquals("12", canvas.getField("4#12,64#-10", 2));
+		assertEquals("-10", canvas.getField("4#12,64#-10", 4));
+		assertEquals("", canvas.getField("4#12,64#-10", 5));
+		assertEquals("4#12,64#-10", canvas.getField("4#12,64#-10", -1));
 	}
 
 	@Test
