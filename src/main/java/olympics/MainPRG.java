@@ -66,7 +66,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     int stageTicks;
     int spawnTimer, spawnCount, spawnIndex;
     // Flags
-    boolean gameOver, finished, hasScrollbar, levelDone, hitFlag, fastMode;
+    boolean gameOver, finished, hasScrollbar, levelDone, bossKilled, fastMode;
     
     Flags[] spawnEntries;
     int spawnSlots = 250;
@@ -95,7 +95,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         spawnCount = 0;
         spawnEntries = new Flags[spawnSlots];
         hasScrollbar = true;
-        finished = levelDone = gameOver = hitFlag = fastMode = false;
+        finished = levelDone = gameOver = bossKilled = fastMode = false;
         spawnIndex = spawnTimer = 0;
 
         // Init instance-vars with defaults
@@ -111,13 +111,13 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         levelFrames = 1;
         stageTicks = 0;
 
-        powerLevel = blinkCounter = soundOff = toggle = 0;
+        powerLevel = blinkCounter = soundOff = autoFire = 0;
         statusText = "0";
         // thread-init
         gameThread = new Thread(this);
     }
     
-    int running, respawnDelay, toggle;
+    int running, respawnDelay, autoFire;
     int soundOff;
     
     int menuIndex = 0;
@@ -252,8 +252,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                                     enemies[x].state = STATE_ACTIVE;
                                     enemies[x].type = 7;
                                 }
-                                // The boss types 6 and 8 to 11 give a 5000 bonus and set hitFlag,
-                                // which starts the end-of-level countdown in playGame.
+                                // The boss types 6 and 8 to 11 give a 5000 bonus and set
+                                // bossKilled, which starts the end-of-level countdown in playGame.
                                 if ((enemies[x].type == 6) | (enemies[x].type == 8) | (enemies[x].type == 9) | (enemies[x].type == 10)
                                         | (enemies[x].type == 11)) {
                                     // Points for end-boss-kill
@@ -264,7 +264,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                                         canvas.playSound(4, 0, 0, 1);
                                     }
 
-                                    hitFlag = true;
+                                    bossKilled = true;
 
                                     if (enemies[x].type == 11) {
                                         powerLevel++;
@@ -317,19 +317,19 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // '7' toggles auto-fire
-        if (toggle == 0) {
+        if (autoFire == 0) {
             if ((canvas.isKeyDown('5')) & (ships[index].cooldown <= 0)) {
                 fireWeapon(index, weaponLevel);
             }
             if (canvas.isKeyDown('7')) {
-                toggle = 1;
+                autoFire = 1;
             }
         } else {
             if (ships[index].cooldown <= 0) {
                 fireWeapon(index, weaponLevel);
             }
             if (canvas.isKeyDown('7')) {
-                toggle = 0;
+                autoFire = 0;
             }
         }
 
@@ -909,11 +909,11 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    void checkHits(int enemyIndex) {
+    void checkHits(int shipIndex) {
         for (int i = 0; i < enemySlots; i++) {
-            if ((ships[enemyIndex].explosionTimer == 0) & (enemies[i].explosionTimer == 0)) {
-                if ((enemies[i].state == STATE_ACTIVE) && (ships[enemyIndex].state == STATE_ACTIVE)) {
-                    if (collides(enemies[i], ships[enemyIndex])) {
+            if ((ships[shipIndex].explosionTimer == 0) & (enemies[i].explosionTimer == 0)) {
+                if ((enemies[i].state == STATE_ACTIVE) && (ships[shipIndex].state == STATE_ACTIVE)) {
+                    if (collides(enemies[i], ships[shipIndex])) {
                         // Powerup!
                         if (enemies[i].type == 7) {
                             if (((powerLevel == 0) | (powerLevel == 1))) {
@@ -930,7 +930,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                         else {
                             // Touching an enemy costs a life and resets the weapon. The enemy
                             // explodes too.
-                            loseLife(enemyIndex);
+                            loseLife(shipIndex);
                             enemies[i].explosionTimer = 6;
                             enemies[i].state = 2;
                             weaponLevel = 1;
@@ -942,17 +942,17 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         // With no lives left and no explosion still running, running drops to 0. checkGameOver
         // then shows GAME OVER for just over 30 frames.
-        if ((lives == 0) & (ships[enemyIndex].explosionTimer == 0)) {
+        if ((lives == 0) & (ships[shipIndex].explosionTimer == 0)) {
             running = 0;
         }
     }
 
-    void updateEnemyAnim(int index, int enemyIndex) {
+    void updateEnemyAnim(int pattern, int enemyIndex) {
         // Any boss on screen switches on fastMode. That keeps the scroll speed at least 9 and the
         // enemy fire cooldown at 10 until loadWave clears it.
         fastMode = true;
         // FIRST TYPE OF ANIM
-        if (index == 1) {
+        if (pattern == 1) {
             // MOVE
             if (enemies[enemyIndex].phase == 1) {
                 if (enemies[enemyIndex].y < canvas.centerY - 40) {
@@ -999,7 +999,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // SECOND TYPE OF ANIM
-        if (index == 2) {
+        if (pattern == 2) {
             // Move
             if (enemies[enemyIndex].phase == 1) {
                 if (enemies[enemyIndex].y < canvas.centerY - 40) {
@@ -1039,7 +1039,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // THIRD TYPE OF ANIM
-        if (index == 3) {
+        if (pattern == 3) {
             // Move
             if (enemies[enemyIndex].phase == 1) {
                 if (enemies[enemyIndex].y < canvas.centerY - 40) {
@@ -1078,7 +1078,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // FOURTH TYPE OF ANIM
-        if (index == 4) {
+        if (pattern == 4) {
             // Move
             if (enemies[enemyIndex].phase == 1) {
                 if (enemies[enemyIndex].y < canvas.centerY - 40) {
@@ -1115,7 +1115,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
 
         // FIFTH TYPE OF ANIM
-        if (index == 5) {
+        if (pattern == 5) {
             // move
             if (enemies[enemyIndex].phase == 1) {
                 if (enemies[enemyIndex].y < canvas.centerY - 40) {
@@ -1157,22 +1157,22 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    void spawnWave(int flagIndex) {
+    void spawnWave(int tick) {
         // Spawn every entry scheduled for this tick
-        for (int cnt = 0; (spawnEntries[cnt].tick <= flagIndex) & (cnt < spawnCount); cnt++) {
-            if (spawnEntries[cnt].tick == flagIndex) {
-                int wave = findFreeEnemy();
-                enemies[wave].type = spawnEntries[cnt].type;
+        for (int cnt = 0; (spawnEntries[cnt].tick <= tick) & (cnt < spawnCount); cnt++) {
+            if (spawnEntries[cnt].tick == tick) {
+                int slot = findFreeEnemy();
+                enemies[slot].type = spawnEntries[cnt].type;
                 // The type must be set before initEnemy, which picks the sprite, size and hit
                 // count from it.
-                initEnemy(wave);
+                initEnemy(slot);
                 // initEnemy sets state 0, so the slot is marked active only after it has been set
                 // up.
-                enemies[wave].state = STATE_ACTIVE;
-                enemies[wave].x = spawnEntries[cnt].x;
-                enemies[wave].y = spawnEntries[cnt].y;
-                enemies[wave].baseX = spawnEntries[cnt].x;
-                enemies[wave].baseY = spawnEntries[cnt].y;
+                enemies[slot].state = STATE_ACTIVE;
+                enemies[slot].x = spawnEntries[cnt].x;
+                enemies[slot].y = spawnEntries[cnt].y;
+                enemies[slot].baseX = spawnEntries[cnt].x;
+                enemies[slot].baseY = spawnEntries[cnt].y;
             }
         }
     }
@@ -1276,7 +1276,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             loadWave(level);
             levelFrames = 0;
             stageTicks = 0;
-            hitFlag = false;
+            bossKilled = false;
             gameOverTimer = 0;
             levelDone = false;
 
@@ -1295,7 +1295,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 moveEffect(0);
 
                 // Next Level
-                if (hitFlag) {
+                if (bossKilled) {
                     levelFrames++;
                     stageTicks++;
 
@@ -1537,9 +1537,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     }
 
     void showTextScreen(String textPath, int alignment) {
-        int y1 = 0;
+        int visibleLines = 0;
         String[] textScreen = new String[100];
-        int y2, y3, y4;
+        int topLine, lineOffset;
         boolean done = false;
 
         canvas.playTransition(1, 0, 0, 0, "");
@@ -1548,26 +1548,25 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         canvas.wrapParagraph(textPath, -1, -1, textScreen, 0, canvas.screenWidth - 12);
 
-        y2 = -5;
+        topLine = -5;
 
-        y3 = canvas.lastIndex - 1;
-        y4 = 0;
+        lineOffset = 0;
 
         do {
             canvas.graphics.setColor(0, 0, 0);
             canvas.drawPrimitive(2, 0, 0, canvas.screenWidth, canvas.screenHeight);
             // Number of lines that fit: (screenHeight - 40) / 13, with a minimum of 3. A 128 px
             // screen gives 6.
-            y1 = (canvas.screenHeight - 40) / 13;
+            visibleLines = (canvas.screenHeight - 40) / 13;
 
-            if (y1 > 2) {
+            if (visibleLines > 2) {
                 hasScrollbar = true;
             } else {
                 hasScrollbar = false;
             }
 
-            if (y1 < 3) {
-                y1 = 3;
+            if (visibleLines < 3) {
+                visibleLines = 3;
             }
 
             //cleaner
@@ -1589,27 +1588,27 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.setClip(5, 22, canvas.screenWidth - 10, canvas.screenHeight - 28);
             }
             
-            // Shows y1 + 2 lines starting from line y2. Each line is 13 px tall and shifted up by
-            // y4 for smooth scrolling.
-            for (int i = y2, i2 = 1; i < y2 + y1 + 2; i2++, i++) {
+            // Shows visibleLines + 2 lines starting from line topLine. Each line is 13 px tall and
+            // shifted up by lineOffset for smooth scrolling.
+            for (int i = topLine, i2 = 1; i < topLine + visibleLines + 2; i2++, i++) {
                 if (i >= 0 && i < canvas.lastIndex) {
                     if (alignment == 1) {
-                        canvas.drawText(canvas.shadowOn, 8, 10 + (i2 * 13) - y4, textScreen[i], 1);
+                        canvas.drawText(canvas.shadowOn, 8, 10 + (i2 * 13) - lineOffset, textScreen[i], 1);
                     } else {
-                        canvas.drawText(canvas.shadowOn, canvas.centerX, 10 + (i2 * 13) - y4, textScreen[i], 0);
+                        canvas.drawText(canvas.shadowOn, canvas.centerX, 10 + (i2 * 13) - lineOffset, textScreen[i], 0);
                     }
                 }
             }
 
-            y4++;
+            lineOffset++;
 
             // Every 14 frames the text moves up one whole line. The screen closes by itself after
             // the last line has scrolled past.
-            if (y4 > 13) {
-                y4 = 0;
-                y2++;
+            if (lineOffset > 13) {
+                lineOffset = 0;
+                topLine++;
 
-                if (y2 >= canvas.lastIndex - y1 + 2) {
+                if (topLine >= canvas.lastIndex - visibleLines + 2) {
                     done = true;
                 }
             }
@@ -1618,23 +1617,23 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             
             //handle input
             if (canvas.anyDownKey()) {
-                // Setting y4 to 13 makes the next frame step a line at once, so a held key scrolls
-                // faster.
-                y4 = 13;
+                // Setting lineOffset to 13 makes the next frame step a line at once, so a held key
+                // scrolls faster.
+                lineOffset = 13;
                 canvas.releaseDownKeys();
 
-                if (y2 < canvas.lastIndex - y1) {
-                    y2++;
+                if (topLine < canvas.lastIndex - visibleLines) {
+                    topLine++;
                 }
             }
 
             if (canvas.anyUpKey()) {
-                y4 = 0;
+                lineOffset = 0;
 
                 canvas.releaseUpKeys();
 
-                if (y2 > 0) {
-                    y2--;
+                if (topLine > 0) {
+                    topLine--;
                 }
             }
 
@@ -1777,7 +1776,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         fastMode = false;
         bannerTimer = 0;
-        toggle = 0;
+        autoFire = 0;
 
         //clear
         canvas.sprites[BACKGROUND_SPRITE] = null;

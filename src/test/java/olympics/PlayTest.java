@@ -28,7 +28,7 @@ public class PlayTest {
 		Phone.waitFor("the boss", () -> enemy(game, 6) != null);
 		enemy(game, 6).hitsLeft = 1;
 		Phone.press(Phone.LEFT, "the ship under the boss", () -> ship.x < game.canvas.centerX + 8);
-		Phone.press('5', "the boss's end", () -> game.hitFlag);
+		Phone.press('5', "the boss's end", () -> game.bossKilled);
 		Phone.waitFor("level 2", () -> game.level == 2 && game.spawnIndex > 0);
 
 		// the last life lost, in round 2, shows game over, then the menu
