@@ -183,21 +183,21 @@ class OlympicsCanvas extends FullCanvas {
  }
  // Integer square root by Newton iteration on l - 1.
  static int isqrt(long l) {
-  if (l < (long) (0))
+  if (l < 0)
    return (0);
-  if (l < (long) (2 + 1)) {
+  if (l < 3) {
    return (1);
   }
   // Newton's method for the square root of l - 1. For l = 10: n = 9, and x goes 9, 5, 3, 3, so the
   // result is 3. Inputs 0 to 2 return 1 and negative inputs return 0.
-  long n = l - (long) 1;
+  long n = l - 1;
   long x = n;
   long y = 0;
   while (x != y) {
    y = x;
    // (y + 1 + n / y) >> 1 rounds the Newton step up, so x stops moving instead of swinging between
    // two values.
-   x = y + (long) 1 + (n / y);
+   x = y + 1 + (n / y);
    x >>= 1;
   }
   return ((int) x);
@@ -205,25 +205,8 @@ class OlympicsCanvas extends FullCanvas {
  int abs(int i) {
   return (i > 0) ? i : (-i);
  }
- static int isqrtAlt(long l) {
-  if (l < (long) (0))
-   return (0);
-  if (l < (long) (2 + 1)) {
-   return (1);
-  }
-  long n = l - (long) 1;
-  long x = n;
-  long y = 0;
-  while (x != y) {
-   y = x;
-   x = y + (long) 1 + (n / y);
-   x >>= 1;
-  }
-  return ((int) x);
- }
  void saveRecord(String str) {
-  byte buf[] = new byte[str.length()];
-  buf = str.getBytes();
+  byte buf[] = str.getBytes();
   try {
    record.addRecord(buf, 0, buf.length);
   } catch (Exception e) {
@@ -608,14 +591,14 @@ class OlympicsCanvas extends FullCanvas {
   playTransition(style, arg1, arg2, arg3, "");
  }
  // Builds a sprite from a tile map (.map) and an 8x8 tile sheet (.png).
- void loadMapSprite(int spriteId, String maskName, String tileName) {
+ void loadMapSprite(int spriteId, String sheetName, String mapName) {
   stream = null;
-  int sz = loadResourceSize(tileName.toLowerCase() + ".map");
+  int sz = loadResourceSize(mapName.toLowerCase() + ".map");
   buffer = null;
   buffer = new byte[sz];
   try {
    stream = getClass().getResourceAsStream(
-     tileName.toLowerCase() +
+     mapName.toLowerCase() +
      ".map");
    new DataInputStream(stream).readFully(buffer);
    stream.close();
@@ -626,16 +609,16 @@ class OlympicsCanvas extends FullCanvas {
   int w = (buffer[0] << 8) + buffer[1];
   int h = (buffer[2] << 8) + buffer[3];
   sprites[spriteId] = Image.createImage(w << 3, h << 3);
-  Image mask = null;
+  Image sheet = null;
   try {
-   mask = Image.createImage(maskName.toLowerCase() + ".png");
+   sheet = Image.createImage(sheetName.toLowerCase() + ".png");
   } catch (IOException e) {
   }
   Graphics tileGfx;
   tileGfx = sprites[spriteId].getGraphics();
   // Sheet width and height are rounded down to whole 8-pixel tiles.
-  int numCols = mask.getWidth() >> 3;
-  int numRows = mask.getHeight() >> 3;
+  int numCols = sheet.getWidth() >> 3;
+  int numRows = sheet.getHeight() >> 3;
   int i = 0;
   int j = 0;
   int k = 0;
@@ -648,7 +631,7 @@ class OlympicsCanvas extends FullCanvas {
      k = 256 + k;
     // Tile k comes from column k % numCols and row k / numCols of the sheet. With 16 columns, k =
     // 35 is column 3, row 2, so the sheet is drawn shifted by (-24, -16) under an 8x8 clip.
-    tileGfx.drawImage(mask, (j << 3) - ( (k - numCols * (k / numCols)) << 3),
+    tileGfx.drawImage(sheet, (j << 3) - ( (k - numCols * (k / numCols)) << 3),
           (i << 3) - ( (k / numCols) << 3),
           Graphics.TOP | Graphics.LEFT);
    }
@@ -886,7 +869,7 @@ class OlympicsCanvas extends FullCanvas {
   imageW = screenWidth;
   scrollY = 0;
   bottomY = screenHeight;
-  backBuffer = (Image) null;
+  backBuffer = null;
   // The back buffer is recreated at the new size, so every drawing state tied to the old Graphics,
   // such as the font, has to be set again after it.
   backBuffer = Image.createImage(screenWidth,
@@ -973,7 +956,6 @@ class OlympicsCanvas extends FullCanvas {
   // file lines. lines must have room for every wrapped line up to lineIndex.
   int wrapped = firstLine;
   String temp = "";
-  String h = "";
   openResource(resourceName);
   while (!eof) {
    temp = readLine();
@@ -991,9 +973,7 @@ class OlympicsCanvas extends FullCanvas {
     // Returning early still closes the loader, so the next openResource starts clean.
     resetLoader();
     lastIndex = wrapped;
-    h = getField(lines[wrapped], fieldIndex);
-
-    return (h);
+    return (getField(lines[wrapped], fieldIndex));
    }
    wrapped++;
   }
@@ -1050,7 +1030,6 @@ class OlympicsCanvas extends FullCanvas {
   String datastring = "";
   // A line ends at '\n', at '\r', or at the end of the stream. End of stream also sets eof.
   char byte_read = 0;
-  int temp1 = 0;
   int count = -1;
   while ( (byte_read != '\n') && ( (byte_read != '\r')) && count != 65535 &&
     count != 0) {
@@ -1063,8 +1042,7 @@ class OlympicsCanvas extends FullCanvas {
     datastring = datastring + byte_read;
   }
   // skip the second character of the line break
-  temp1 = readByte();
-  byte_read = (char) (byte) temp1;
+  readByte();
   return (datastring);
  }
 
@@ -1115,8 +1093,7 @@ class OlympicsCanvas extends FullCanvas {
  }
 
  void saveRecordAt(String str, int index) {
-  byte buf[] = new byte[str.length()];
-  buf = str.getBytes();
+  byte buf[] = str.getBytes();
   try {
    record.setRecord(index, buf, 0, buf.length);
   } catch (Exception e) {
@@ -1619,11 +1596,8 @@ class OlympicsCanvas extends FullCanvas {
   }
  }
  int packColor(int red, int green, int blue) {
-  int color;
   // Packs the colour as 0xRRGGBB: (190, 190, 190) gives 0xBEBEBE.
-  color = blue + (green << 8) + ( ( (red << 8)) << 8);
-
-  return (color);
+  return (blue + (green << 8) + (red << 16));
  }
  int randomInt(int n) {
   long numerator = 0;
@@ -1651,16 +1625,16 @@ class OlympicsCanvas extends FullCanvas {
  }
 
  int sign(long i) {
-  if (i < (long) ( (long) 0))
+  if (i < 0)
    return (-1);
-  if (i > (long) ( (long) 0))
+  if (i > 0)
    return (1);
   return (0);
  }
  int sign(int i) {
-  if (i > (int) ( (int) 0))
+  if (i > 0)
    return (1);
-  if (i < (int) ( (int) 0))
+  if (i < 0)
    return (-1);
   return (0);
  }
@@ -1688,7 +1662,7 @@ class OlympicsCanvas extends FullCanvas {
   // Maps the running position into the current chunk. After the first refill bufferBase equals
   // bufferSize, so readPos 1 reads index 0. After a second refill that follows a full first chunk,
   // readPos 1025 with bufferBase 2048 (bufferSize 1024) also reads index 0.
-  return ( (int) (buffer[readPos - bufferBase + bufferSize - 1]));
+  return (buffer[readPos - bufferBase + bufferSize - 1]);
  }
  int findKey(int key) {
   int foundKey = 0;
@@ -1710,10 +1684,9 @@ class OlympicsCanvas extends FullCanvas {
  }
  String readRecord(int index) {
   String str = "";
-  byte buf[] = new byte[150];
   int i = 0;
   try {
-   buf = record.getRecord(index);
+   byte buf[] = record.getRecord(index);
 
    for (i = 0; i < buf.length; i++) {
     str = str + (char) buf[i];
@@ -1796,14 +1769,14 @@ class OlympicsCanvas extends FullCanvas {
  int runLanguageMenu() {
   int keyCode = 0;
   int i = 0;
+  int lang = 0;
   int angle = 0;
-  int center = 0;
-  int angleStep = 0;
+  int targetAngle = 0;
   int iconX = 0;
   int iconY = 0;
   boolean done = false;
   int radius = 0;
-  int p2 = 0;
+  int panelY = 0;
   done = true;
   langCount = 1;
   // Count the available /lang0N.txt files.
@@ -1836,7 +1809,7 @@ class OlympicsCanvas extends FullCanvas {
   int s = 0;
   while (keyCode == 0) {
    radius = screenWidth;
-   p2 = screenHeight - (screenHeight >> 2) + 1;
+   panelY = screenHeight - (screenHeight >> 2) + 1;
 
 
    if (screenHeight < screenWidth)
@@ -1856,20 +1829,20 @@ class OlympicsCanvas extends FullCanvas {
 
    fillColor = packColor(190, 190, 190);
    shadowColor = packColor(150, 150, 150);
-   drawPrimitiveBox(5, p2 - 3,
+   drawPrimitiveBox(5, panelY - 3,
         screenWidth - 11,
-        screenHeight - (p2 - 3) - 6, 8, 8);
+        screenHeight - (panelY - 3) - 6, 8, 8);
    // The target angle places the current language on the ring, shifted by -90 degrees.
    // currentAngle only ever steps downward, by 10, 5 or 1, and wraps below 0, so it always turns
    // the same way.
-   angleStep = mod(360 * (currentLang - 1) / langCount - 90, 360);
-   if (abs(currentAngle - angleStep) > 20)
+   targetAngle = mod(360 * (currentLang - 1) / langCount - 90, 360);
+   if (abs(currentAngle - targetAngle) > 20)
     currentAngle -= 10;
    else {
-    if (abs(currentAngle - angleStep) > 10)
+    if (abs(currentAngle - targetAngle) > 10)
      currentAngle -= 5;
     else {
-     if (abs(currentAngle - angleStep) > 0)
+     if (abs(currentAngle - targetAngle) > 0)
       currentAngle--;
     }
    }
@@ -1882,24 +1855,24 @@ class OlympicsCanvas extends FullCanvas {
    // for the current language.
    iconX = cosAt(i) >> 6;
    iconY = sinAt(i) >> 6;
-   for (angle = 1; angle <= langCount; angle++) {
+   for (lang = 1; lang <= langCount; lang++) {
     // Language n sits at 360 * (n - 1) / langCount degrees, minus the current rotation.
-    center = mod( - (currentAngle) + 360 * (angle - 1) / langCount, 360);
+    angle = mod( - (currentAngle) + 360 * (lang - 1) / langCount, 360);
     graphics.setColor(140, 140, 140);
-    if (angle == currentLang) {
+    if (lang == currentLang) {
 
-     drawIcon(iconIds[angle],
-        centerX + (cosAt(center) * radius) / 300 - 7 +
+     drawIcon(iconIds[lang],
+        centerX + (cosAt(angle) * radius) / 300 - 7 +
         iconX,
-        centerY + (sinAt(center) * radius) / 300 +
+        centerY + (sinAt(angle) * radius) / 300 +
         iconY - 3, 3 + (iconX >> 1));
     } else
-     drawIcon(iconIds[angle],
-        centerX + (cosAt(center) * radius) / 300 - 7,
-        centerY + (sinAt(center) * radius) / 300 - 3, 3);
+     drawIcon(iconIds[lang],
+        centerX + (cosAt(angle) * radius) / 300 - 7,
+        centerY + (sinAt(angle) * radius) / 300 - 3, 3);
    }
    graphics.setColor(50, 50, 50);
-   drawText(0, centerX, p2 - 1, langNames[currentLang], 0);
+   drawText(0, centerX, panelY - 1, langNames[currentLang], 0);
    if (anyUpKey() | anyDownKey()) {
     canDraw = true;
     releaseUpKeys();
@@ -2148,9 +2121,9 @@ class OlympicsCanvas extends FullCanvas {
    canDraw = false;
    // When the loop falls more than eight frames behind (800 ms for delay 100), drawing is forced
    // back on and the budget is reset, so frames are not skipped for ever.
-   if (timerDiff < (long) ( -delay << 3)) {
+   if (timerDiff < -delay << 3) {
     canDraw = true;
-    timerDiff = (long) 0;
+    timerDiff = 0;
    }
   }
   timerBase = System.currentTimeMillis();
@@ -2162,10 +2135,8 @@ class OlympicsCanvas extends FullCanvas {
   return (font.stringWidth(str));
  }
  int parseIntOr(String str) {
-  int tmpInt = 0;
   try {
-   tmpInt = Integer.parseInt(str);
-   return (tmpInt);
+   return (Integer.parseInt(str));
   } catch (NumberFormatException e) {
    // Returns -1 for text that is not a number, for example a missing icon field.
    return ( -1);
@@ -2328,8 +2299,8 @@ class OlympicsCanvas extends FullCanvas {
    textCount = 0;
   }
  }
- void setFont(int faceConstant, int style, int sizeConstantint) {
-  font = Font.getFont(faceConstant, style, sizeConstantint);
+ void setFont(int faceConstant, int style, int sizeConstant) {
+  font = Font.getFont(faceConstant, style, sizeConstant);
   graphics.setFont(font);
  }
 
