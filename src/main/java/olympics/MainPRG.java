@@ -71,14 +71,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     Flags[] spawnEntries;
     int spawnSlots = 250;
     
-    static void resetFlags() {
-        
-    }
-    
-    void clearState() {
-        
-    }
-    
     public MainPRG() {
         // Object pools
         playerBullets = new StateHolder[playerBulletSlots];
@@ -137,8 +129,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         // At powerLevel 4 the ship is left unclamped so the ending can fly it off the top.
         if (powerLevel != 4) {
-            if (ships[shipIndex].x <= (0 + (canvas.spriteWidth(1) >> 1))) {
-                ships[shipIndex].x = (0 + (canvas.spriteWidth(1) >> 1));
+            if (ships[shipIndex].x <= (canvas.spriteWidth(1) >> 1)) {
+                ships[shipIndex].x = (canvas.spriteWidth(1) >> 1);
                 ships[shipIndex].dx = 0;
             }
             if (ships[shipIndex].x > (canvas.screenWidth - (canvas.spriteWidth(1) >> 1))) {
@@ -781,13 +773,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             updateEnemyAnim(5, enemyIndex);
         }
 
-        // Powerup
-        if (enemies[enemyIndex].type == 7) {
-            // Movement, no
-            enemies[enemyIndex].y = enemies[enemyIndex].y;
-            enemies[enemyIndex].x = enemies[enemyIndex].x;
-        }
-
         // Enemies that leave the bottom, or the right edge as type 5 does at scroll speed 0, are
         // parked far off screen and freed. Their slot can then be taken again by findFreeEnemy.
         if ((enemies[enemyIndex].y > canvas.screenHeight)
@@ -990,7 +975,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 // spread and starts over from phase 1 with the descent.
                 if (enemies[enemyIndex].y >= 4) {
                     enemies[enemyIndex].y -= 5;
-                    enemies[enemyIndex].x = enemies[enemyIndex].x;
                 } else {
                     enemies[enemyIndex].phase = 1;
                     fireEnemyShots(enemyIndex, 2);
@@ -1030,7 +1014,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             if (enemies[enemyIndex].phase >= 7) {
                 if (enemies[enemyIndex].y >= 4) {
                     enemies[enemyIndex].y -= 5;
-                    enemies[enemyIndex].x = enemies[enemyIndex].x;
                 } else {
                     enemies[enemyIndex].phase = 1;
                     fireEnemyShots(enemyIndex, 2);
@@ -1069,7 +1052,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             if (enemies[enemyIndex].phase >= 7) {
                 if (enemies[enemyIndex].y >= 4) {
                     enemies[enemyIndex].y -= 5;
-                    enemies[enemyIndex].x = enemies[enemyIndex].x;
                 } else {
                     enemies[enemyIndex].phase = 1;
                     fireEnemyShots(enemyIndex, 2);
@@ -1106,7 +1088,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             if (enemies[enemyIndex].phase >= 7) {
                 if (enemies[enemyIndex].y >= 4) {
                     enemies[enemyIndex].y -= 5;
-                    enemies[enemyIndex].x = enemies[enemyIndex].x;
                 } else {
                     enemies[enemyIndex].phase = 1;
                     fireEnemyShots(enemyIndex, 2);
@@ -1148,7 +1129,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             if (enemies[enemyIndex].phase >= 7) {
                 if (enemies[enemyIndex].y >= 4) {
                     enemies[enemyIndex].y -= 5;
-                    enemies[enemyIndex].x = enemies[enemyIndex].x;
                 } else {
                     enemies[enemyIndex].phase = 1;
                     fireEnemyShots(enemyIndex, 2);
@@ -1232,8 +1212,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         level = 1;
         canvas.showLoading = true;
 
-        Runtime.getRuntime();
-        Runtime.getRuntime();
         canvas.totalLoadSteps = 21;
         canvas.loadCount = 0;
 
@@ -1817,8 +1795,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
             if ((lvl == 1) & (powerLevel == 0)) {
                 weaponLevel = 1;
-            } else {
-                weaponLevel = weaponLevel;
             }
 
             // initEnemy leaves every slot in state 0, so all slots are free for findFreeEnemy
