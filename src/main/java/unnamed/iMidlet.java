@@ -84,8 +84,8 @@ public class iMidlet extends MainPRG {
 		super.notifyDestroyed();
 	}
 
-	public void destroyApp(boolean cond) throws MIDletStateChangeException {
-		if (!bDestroyAdvShowed & !cond) {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		if (!bDestroyAdvShowed & !unconditional) {
 			// first exit request: hand over to the portal client and refuse to quit yet
 			bDestroyAdvShowed = true;
 			wb.setScreens(new int[] { 5 });
@@ -94,7 +94,7 @@ public class iMidlet extends MainPRG {
 			// first.
 			throw new MIDletStateChangeException("");
 		} else {
-			// A forced destroy (cond true) cannot be refused: it releases at once, and the flag
+			// A forced destroy (unconditional) cannot be refused: it releases at once, and the flag
 			// keeps fxEnd from starting the exit flow.
 			bDestroyAdvShowed = true;
 			PortalClient.release();
