@@ -1204,7 +1204,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
         // A new game starts back at round 0, whether the last one ended in a later round or at
         // powerLevel 4, the ending reached through boss type 11 kills.
-        powerLevel = score = 0;
+        powerLevel = 0;
 
         running = 1;
         lives = 3;
