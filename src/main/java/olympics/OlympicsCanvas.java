@@ -2121,7 +2121,7 @@ class OlympicsCanvas extends FullCanvas {
    canDraw = false;
    // When the loop falls more than eight frames behind (800 ms for delay 100), drawing is forced
    // back on and the budget is reset, so frames are not skipped for ever.
-   if (timerDiff < -delay << 3) {
+   if (timerDiff < (-delay << 3)) {
     canDraw = true;
     timerDiff = 0;
    }
